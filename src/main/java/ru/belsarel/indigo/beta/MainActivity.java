@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.activity.EdgeToEdge;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -60,10 +61,10 @@ public class MainActivity extends BridgeActivity {
       @Override public int getOpacity() { return PixelFormat.OPAQUE; }
     });
     ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-      androidx.core.graphics.Insets systemBars = insets.getInsets(
+      Insets systemBars = insets.getInsets(
         WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()
       );
-      androidx.core.graphics.Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+      Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
       topInset[0] = systemBars.top;
       // Pad the content by the system bars; at the bottom use whichever of the bars and the keyboard is taller.
       view.setPadding(
@@ -79,7 +80,7 @@ public class MainActivity extends BridgeActivity {
           WindowInsetsCompat.Type.systemBars() |
             WindowInsetsCompat.Type.displayCutout() |
             WindowInsetsCompat.Type.ime(),
-          androidx.core.graphics.Insets.NONE
+          Insets.NONE
         )
         .build();
     });
